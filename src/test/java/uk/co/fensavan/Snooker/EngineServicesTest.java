@@ -17,13 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Jobs 11 to 14: what the engine asks of the renderer of a started game. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
-    private static GERenderer renderer(Main main) {
-        return Launch.view(main).GetRenderer();
-    }
-
     @Test
     public void soundEffectsLoadEveryRawSoundIntoLazyPool() throws IllegalAccessException {
-        GERenderer renderer = renderer(Launch.game().get());
+        GERenderer renderer = Launch.renderer(Launch.game().get());
 
         for (Field sound : R.raw.class.getFields())
             assertTrue(sound.getName(), renderer.LoadSound(sound.getName(), 0) > 0);
@@ -44,7 +40,7 @@ public class EngineServicesTest {
     @Test
     public void musicLoadsOnceLoopsAndPlaysAgainAfterStop() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        GERenderer renderer = renderer(Launch.game().get());
+        GERenderer renderer = Launch.renderer(Launch.game().get());
 
         assertEquals(0, renderer.LoadSound("fetune", 1));
         assertEquals(-1, renderer.LoadSound("menu", 1));
@@ -66,7 +62,7 @@ public class EngineServicesTest {
 
     @Test
     public void assetsGiveTheirLengthAndContent() {
-        GERenderer renderer = renderer(Launch.game().get());
+        GERenderer renderer = Launch.renderer(Launch.game().get());
         String strAsset = "Snooker test asset\n";
 
         assertEquals(strAsset.length(), renderer.FileSize("table.txt"));
@@ -81,7 +77,7 @@ public class EngineServicesTest {
     @Test
     public void pathsAreTheAppsOwn() {
         Main main = Launch.game().get();
-        GERenderer renderer = renderer(main);
+        GERenderer renderer = Launch.renderer(main);
 
         String strAPKPath = renderer.GetAPKPath();
         assertNotNull(strAPKPath);
@@ -94,7 +90,7 @@ public class EngineServicesTest {
     public void browserOpensTheUrl() {
         Main main = Launch.game().get();
 
-        renderer(main).LaunchBrowser("http://www.example.com/snooker");
+        Launch.renderer(main).LaunchBrowser("http://www.example.com/snooker");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.example.com/snooker", intent.getDataString());

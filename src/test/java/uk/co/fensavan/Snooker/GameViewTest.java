@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,10 +38,14 @@ public class GameViewTest {
         return view.onTouchEvent(MotionEvent.obtain(nNow, nNow, nAction, fX, fY, 0));
     }
 
+    private static boolean press(Main main, int nKeyCode) {
+        return main.onKeyDown(nKeyCode, new KeyEvent(KeyEvent.ACTION_DOWN, nKeyCode));
+    }
+
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-mdpi")
     public void wideDisplayRendersAtCappedSizeUntilTheSurfaceSays() {
-        GERenderer renderer = Launch.view(Launch.game().get()).GetRenderer();
+        GERenderer renderer = Launch.renderer(Launch.game().get());
         assertEquals(1920, renderer.GetScreenWidth());
         assertEquals(1080, renderer.GetScreenHeight());
         assertEquals(1024, renderer.m_nFramebufferWidth);
@@ -55,7 +60,7 @@ public class GameViewTest {
     @Test
     @Config(qualifiers = "w800dp-h480dp-mdpi")
     public void displayWithinCapKeepsItsSize() {
-        GERenderer renderer = Launch.view(Launch.game().get()).GetRenderer();
+        GERenderer renderer = Launch.renderer(Launch.game().get());
         assertEquals(800, renderer.m_nFramebufferWidth);
         assertEquals(480, renderer.m_nFramebufferHeight);
     }
@@ -89,23 +94,23 @@ public class GameViewTest {
     public void backReachesEngineAndItsAnswerDecidesTaskMove() throws Exception {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(press(main, KeyEvent.KEYCODE_BACK));
 
         Launch.googleCallback(main).allow(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        GERenderer renderer = Launch.view(main).GetRenderer();
+        shadowOf(Looper.getMainLooper()).idle();
+        GERenderer renderer = Launch.renderer(main);
         renderer.onSurfaceCreated(null, null);
         Method firstTask = GERenderer.class.getDeclaredMethod("nativeFirstTask", int.class);
         firstTask.setAccessible(true);
         firstTask.invoke(renderer, 2);
         EngineLog.take();
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(main, KeyEvent.KEYCODE_BACK);
         renderer.onDrawFrame(null);
         assertEquals("back 0;render;", EngineLog.take());
         assertFalse(shadowOf(main).isTaskMovedToBack());
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(main, KeyEvent.KEYCODE_BACK);
         renderer.onDrawFrame(null);
         assertEquals("back 1;render;", EngineLog.take());
         assertTrue(shadowOf(main).isTaskMovedToBack());
@@ -118,19 +123,19 @@ public class GameViewTest {
         int nVolume = 5;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, nVolume, 0);
 
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(press(main, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(nVolume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        press(main, KeyEvent.KEYCODE_VOLUME_DOWN);
+        press(main, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(nVolume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertTrue(press(main, KeyEvent.KEYCODE_A));
     }
 
     @Test
     public void pauseSavesTaskAndFreesSoundThenResumeHandsTaskBack() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<Main> controller = Launch.game();
-        GERenderer renderer = Launch.view(controller.get()).GetRenderer();
+        GERenderer renderer = Launch.renderer(controller.get());
         renderer.onSurfaceCreated(null, null);
         int nSound = renderer.LoadSound("strike", 0);
         renderer.LoadSound("menu", 1);
@@ -160,7 +165,7 @@ public class GameViewTest {
     public void destroyShutsCheckerDownAndFreesSound() {
         ActivityController<Main> controller = Launch.game();
         Main main = controller.get();
-        GERenderer renderer = Launch.view(main).GetRenderer();
+        GERenderer renderer = Launch.renderer(main);
         boolean[] bDestroyed = {false};
         Launch.set(Main.class, main, "m_Checker", new LicenseChecker(main, null, null) {
             @Override

@@ -32,6 +32,10 @@ final class Launch {
         return (GEGLSurfaceView) get(main, "m_GLView");
     }
 
+    static GERenderer renderer(Main main) {
+        return view(main).GetRenderer();
+    }
+
     /** Chooses the build; static state outlives a test, so tests put 1 back afterwards. */
     static void setLicenseServer(int nServer) {
         set(Main.class, null, "ENABLE_LICENSE_SERVER", nServer);
