@@ -4,19 +4,21 @@
  * sets it, and nativeOnBack steps one task back (answering 0) while above task 1, else answers 1
  * so that Java moves the task to the back.
  *
- * Each call is also written to a log that tests read and empty through EngineLog.take().
+ * Each call is also written to a log that tests read and empty through EngineLog.take(). Like
+ * engine state, the log is not guarded, so calls made at once from two threads garble it.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
 
 static int  g_nTask = 0;
-static char g_szLog[8192];
+static char g_szLog[1 << 22];
+static size_t g_nLogUsed = 0;
 
 static void Log(const char *szFormat, int a, int b, int c, int d)
 {
-    size_t nUsed = strlen(g_szLog);
-    snprintf(g_szLog + nUsed, sizeof(g_szLog) - nUsed, szFormat, a, b, c, d);
+    snprintf(g_szLog + g_nLogUsed, sizeof(g_szLog) - g_nLogUsed, szFormat, a, b, c, d);
+    g_nLogUsed += strlen(g_szLog + g_nLogUsed);
 }
 
 JNIEXPORT void JNICALL Java_uk_co_fensavan_Snooker_GERenderer_nativeFirstTask(JNIEnv *env, jobject obj, jint taskId)
@@ -79,5 +81,6 @@ JNIEXPORT jstring JNICALL Java_uk_co_fensavan_Snooker_EngineLog_take(JNIEnv *env
     jstring strLog = (*env)->NewStringUTF(env, g_szLog);
 
     g_szLog[0] = '\0';
+    g_nLogUsed = 0;
     return strLog;
 }

@@ -34,7 +34,8 @@ class GERenderer implements GLSurfaceView.Renderer
     static final int	enumPRESSTYPE_Move = 2;
     static final int	enumPRESSTYPE_Back = 3;   // Android sends separate back message
     /**
-     * Maximum simultaneous SoundPool streams. This is also the range of ids StopAllFX loops over.
+     * Maximum simultaneous SoundPool streams. This is also how many of the latest stream ids
+     * StopAllFX stops.
      */
     static final int	m_nSoundpoolStreams	= 20;
     
@@ -50,6 +51,8 @@ class GERenderer implements GLSurfaceView.Renderer
     private String          m_strAPKPath	= new String();
     private SoundPool       m_SoundPool	= null;
     private MediaPlayer     m_MPK		= null;	// MPK music with looping
+    private int[]           m_nFXStreams	= new int[m_nSoundpoolStreams];	// latest ids from play()
+    private int             m_nNextFXStream	= 0;
     
     private int             m_nLastTask		= 0;
     /**
@@ -70,7 +73,7 @@ class GERenderer implements GLSurfaceView.Renderer
      * The current task is read before anything is released. The press-up ensures no held press
      * survives the pause.
      */
-    public void OnPause() {
+    public synchronized void OnPause() {
         // Save task number so we can restore it later
         m_nLastTask = nativeGetCurrentTask();
         
@@ -123,7 +126,7 @@ class GERenderer implements GLSurfaceView.Renderer
     //	onSurfaceCreated()
     //////////////////////////////////////////////////////////////////////////
     @Override
-    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+    public synchronized void onSurfaceCreated(GL10 gl, EGLConfig config) {
         m_bInNative = true;
         nativeInit();  
         nativeResize(m_nScreenWidth, m_nScreenHeight, m_nFramebufferWidth, m_nFramebufferHeight);
@@ -134,7 +137,7 @@ class GERenderer implements GLSurfaceView.Renderer
     //	onSurfaceChanged()
     //////////////////////////////////////////////////////////////////////////
     @Override
-    public void onSurfaceChanged(GL10 gl, int w, int h) {
+    public synchronized void onSurfaceChanged(GL10 gl, int w, int h) {
         // The surface's actual size replaces the framebuffer size computed by the view.
         m_nFramebufferWidth		= w;
         m_nFramebufferHeight	= h;
@@ -148,43 +151,45 @@ class GERenderer implements GLSurfaceView.Renderer
     //	onDrawFrame()
     //////////////////////////////////////////////////////////////////////////
     @Override
-    public void onDrawFrame(GL10 gl) {
+    public synchronized void onDrawFrame(GL10 gl) {
         // Queued presses are dispatched in arrival order, then the frame is rendered.
         if(m_bInNative == false) {
             // Now poll for pressings
-            int			nButton;
-            int			nNumPresses = m_PressPool.size();
-            float		fX, fY;
-            GEPress		gePress;
+            synchronized(m_PressPool) {
+                int			nButton;
+                int			nNumPresses = m_PressPool.size();
+                float		fX, fY;
+                GEPress		gePress;
 
-            for(int nPressIndex = 0; nPressIndex < nNumPresses; nPressIndex++) {
-                gePress	= m_PressPool.get(nPressIndex);
+                for(int nPressIndex = 0; nPressIndex < nNumPresses; nPressIndex++) {
+                    gePress	= m_PressPool.get(nPressIndex);
 
-                if(gePress != null && gePress.GetPressCoords() != null) {
-                    fX		= gePress.GetPressCoords()[0];
-                    fY		= gePress.GetPressCoords()[1];
-                    nButton	= gePress.GetButton();
+                    if(gePress != null && gePress.GetPressCoords() != null) {
+                        fX		= gePress.GetPressCoords()[0];
+                        fY		= gePress.GetPressCoords()[1];
+                        nButton	= gePress.GetButton();
 
-                    if( gePress.GetPressType() == enumPRESSTYPE_Up )
-                        nativeOnPressUp( nButton, fX, fY );
-                    else if( gePress.GetPressType() == enumPRESSTYPE_Down )
-                        nativeOnPressDown( nButton, fX, fY );
-                    else if( gePress.GetPressType() == enumPRESSTYPE_Move )
-                        nativeOnPressMove( nButton, fX, fY );
-                    else if( gePress.GetPressType() == enumPRESSTYPE_Back ) {
-                        // NOTE: If this returns 1, the native side did not handle the back press, so move the task to the back
-                        Main main = (Main)m_context;
-                        // A return of 1 sends the activity to the back instead of finishing it.
-                        if( nativeOnBack() == 1) {
-                            main.moveTaskToBack(true);
-                        }
+                        if( gePress.GetPressType() == enumPRESSTYPE_Up )
+                            nativeOnPressUp( nButton, fX, fY );
+                        else if( gePress.GetPressType() == enumPRESSTYPE_Down )
+                            nativeOnPressDown( nButton, fX, fY );
+                        else if( gePress.GetPressType() == enumPRESSTYPE_Move )
+                            nativeOnPressMove( nButton, fX, fY );
+                        else if( gePress.GetPressType() == enumPRESSTYPE_Back ) {
+                            // NOTE: If this returns 1, the native side did not handle the back press, so move the task to the back
+                            Main main = (Main)m_context;
+                            // A return of 1 sends the activity to the back instead of finishing it.
+                            if( nativeOnBack() == 1) {
+                                main.moveTaskToBack(true);
+                            }
                     
+                        }
                     }
                 }
-            }
 
-            // Every queued press is dropped after this pass, including any with an unknown type.
-            m_PressPool.clear();
+                // Every queued press is dropped after this pass, including any with an unknown type.
+                m_PressPool.clear();
+            }
 
             // Render
             m_bInNative = true;
@@ -212,6 +217,7 @@ class GERenderer implements GLSurfaceView.Renderer
         try {
             assdesc = assman.openFd(strFilename);
             length = assdesc.getLength();
+            assdesc.close();
         } catch (IOException e) {
             // No need to check anything, the length is 0 so the caller handles this anyway
         }
@@ -228,6 +234,7 @@ class GERenderer implements GLSurfaceView.Renderer
         try {
             InputStream instr = assman.open(strFilename, AssetManager.ACCESS_BUFFER);
             bytesread = instr.read(data);
+            instr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -286,6 +293,10 @@ class GERenderer implements GLSurfaceView.Renderer
                 // Play the sound
                 if(m_SoundPool != null)
                     nRet = m_SoundPool.play(nSoundID, fVolume, fVolume, 1, nLoop, 1);
+                if(nRet > 0) {
+                    m_nFXStreams[m_nNextFXStream] = nRet;
+                    m_nNextFXStream = (m_nNextFXStream + 1) % m_nSoundpoolStreams;
+                }
             }
             break;
 
@@ -320,8 +331,8 @@ class GERenderer implements GLSurfaceView.Renderer
                         m_MPK.stop();
 
                         try {
-                            m_MPK.prepareAsync();
-                        } catch (IllegalStateException e) {
+                            m_MPK.prepare();
+                        } catch (IllegalStateException | IOException e) {
                             Log.e("JAVADEBUG", "Error while preparing music source.");
                         }
                     }
@@ -332,12 +343,12 @@ class GERenderer implements GLSurfaceView.Renderer
     }
     
     /**
-     * Passes 0 to 19 to stop as stream ids.
+     * Stops the latest stream ids that PlaySound got from the pool.
      */
     public void StopAllFX() {
         if(m_SoundPool != null) {
             for(int nStream=0; nStream<m_nSoundpoolStreams; nStream++)
-                m_SoundPool.stop(nStream);
+                m_SoundPool.stop(m_nFXStreams[nStream]);
         }
     }
     
@@ -411,7 +422,9 @@ class GERenderer implements GLSurfaceView.Renderer
         
         gePress.Set(nCmd, nButton, fX, fY);
         
-        m_PressPool.add(gePress);
+        synchronized(m_PressPool) {
+            m_PressPool.add(gePress);
+        }
     }
     
     // This is a bit of a hack as it relies on static member of 'Main Activity'
@@ -423,7 +436,9 @@ class GERenderer implements GLSurfaceView.Renderer
      * Discards queued presses that have not yet been processed.
      */
     public void FlushInput() {
-        m_PressPool.clear();    
+        synchronized(m_PressPool) {
+            m_PressPool.clear();    
+        }
     }
 
     /* A native method that is implemented by the 'Snooker' native library,

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 
@@ -46,12 +45,12 @@ public class EngineServicesTest {
         assertEquals(-1, renderer.LoadSound("menu", 1));
         MediaPlayer music = (MediaPlayer) Launch.get(renderer, "m_MPK");
         assertTrue(music.isLooping());
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         assertEquals(1, renderer.PlaySound(0, 1, 0, 1.0f));
         assertTrue(music.isPlaying());
         renderer.StopSound(0, 1);
         assertFalse(music.isPlaying());
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, renderer.PlaySound(0, 1, 0, 1.0f));
         assertTrue(music.isPlaying());
 

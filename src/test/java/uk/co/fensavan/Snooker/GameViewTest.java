@@ -91,6 +91,27 @@ public class GameViewTest {
     }
 
     @Test
+    public void touchesQueuedDuringFrameReachEngineOnLaterFrame() throws InterruptedException {
+        GERenderer renderer = Launch.renderer(Launch.game().get());
+        int nTouches = 100000;
+        Thread ui = new Thread(() -> {
+            for (int nTouch = 0; nTouch < nTouches; nTouch++)
+                renderer.OnInput(GERenderer.enumPRESSTYPE_Down, 0, 1, 1);
+        });
+        EngineLog.take();
+
+        ui.start();
+        int nDowns = 0;
+        boolean bTouching;
+        do {
+            bTouching = ui.isAlive();
+            renderer.onDrawFrame(null);
+            nDowns += EngineLog.take().split("down", -1).length - 1;
+        } while (bTouching);
+        assertEquals(nTouches, nDowns);
+    }
+
+    @Test
     public void backReachesEngineAndItsAnswerDecidesTaskMove() throws Exception {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
@@ -150,6 +171,25 @@ public class GameViewTest {
 
         controller.resume();
         assertEquals("firstTask 1;", EngineLog.take());
+    }
+
+    @Test
+    public void pauseWaitsForTheFrameBeingRendered() throws InterruptedException {
+        GERenderer renderer = Launch.renderer(Launch.game().get());
+        int nFrames = 200000;
+        Thread gl = new Thread(() -> {
+            for (int nFrame = 0; nFrame < nFrames; nFrame++)
+                renderer.onDrawFrame(null);
+        });
+        EngineLog.take();
+
+        gl.start();
+        for (int nPause = 0; nPause < nFrames; nPause++)
+            renderer.OnPause();
+        gl.join();
+        String strLog = EngineLog.take();
+        assertEquals(nFrames, strLog.split("render;", -1).length - 1);
+        assertEquals(nFrames, strLog.split("up 0 0 0;", -1).length - 1);
     }
 
     @Test
