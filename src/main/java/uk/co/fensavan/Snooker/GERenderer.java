@@ -50,7 +50,7 @@ class GERenderer implements GLSurfaceView.Renderer
     private ArrayList<GEPress> m_PressPool	= new ArrayList<GEPress>(128);
     private String          m_strAPKPath	= new String();
     private SoundPool       m_SoundPool	= null;
-    private MediaPlayer     m_MPK		= null;	// MPK music with looping
+    private MediaPlayer     m_MediaPlayer	= null;	// music with looping
     private int[]           m_nFXStreams	= new int[m_nSoundpoolStreams];	// latest ids from play()
     private int             m_nNextFXStream	= 0;
     
@@ -80,11 +80,11 @@ class GERenderer implements GLSurfaceView.Renderer
         // Call a mouse-up to release anything in progress
         nativeOnPressUp(0, 0.0f, 0.0f);
 
-        if(m_MPK != null) {
-            if(m_MPK.isPlaying() == true)
-                m_MPK.stop();
-            m_MPK.release();
-            m_MPK = null;
+        if(m_MediaPlayer != null) {
+            if(m_MediaPlayer.isPlaying() == true)
+                m_MediaPlayer.stop();
+            m_MediaPlayer.release();
+            m_MediaPlayer = null;
         }
         
         // Kill the soundpool
@@ -102,9 +102,9 @@ class GERenderer implements GLSurfaceView.Renderer
      * Music is released without stopping first, and the sound pool is freed.
      */
     public void Destroy() {
-        if (m_MPK != null) {
-            m_MPK.release();
-            m_MPK = null;
+        if (m_MediaPlayer != null) {
+            m_MediaPlayer.release();
+            m_MediaPlayer = null;
         }
         UnloadSoundpool();
     }
@@ -268,9 +268,9 @@ class GERenderer implements GLSurfaceView.Renderer
             
             case 1:     // MUSIC
             {
-                if(m_MPK == null) {
-                    m_MPK = MediaPlayer.create(m_context, nResourceID);
-                    m_MPK.setLooping(true);
+                if(m_MediaPlayer == null) {
+                    m_MediaPlayer = MediaPlayer.create(m_context, nResourceID);
+                    m_MediaPlayer.setLooping(true);
                     nID = 0;
                 }
             }
@@ -302,9 +302,9 @@ class GERenderer implements GLSurfaceView.Renderer
 
             case 1:     // MUSIC
             {
-                if(m_MPK != null) {
-                    m_MPK.seekTo(0);
-                    m_MPK.start();
+                if(m_MediaPlayer != null) {
+                    m_MediaPlayer.seekTo(0);
+                    m_MediaPlayer.start();
                     nRet = 1;
                 }
             }
@@ -326,12 +326,12 @@ class GERenderer implements GLSurfaceView.Renderer
             {
                 // MediaPlayer must be prepared again after stop before start works. PlaySound
                 // relies on this.
-                if(m_MPK != null) {
-                    if(m_MPK.isPlaying() == true) {
-                        m_MPK.stop();
+                if(m_MediaPlayer != null) {
+                    if(m_MediaPlayer.isPlaying() == true) {
+                        m_MediaPlayer.stop();
 
                         try {
-                            m_MPK.prepare();
+                            m_MediaPlayer.prepare();
                         } catch (IllegalStateException | IOException e) {
                             Log.e("JAVADEBUG", "Error while preparing music source.");
                         }
@@ -362,9 +362,9 @@ class GERenderer implements GLSurfaceView.Renderer
 
             case 1:     // MUSIC
             {
-                if(m_MPK != null) {
-                    m_MPK.release();
-                    m_MPK = null;
+                if(m_MediaPlayer != null) {
+                    m_MediaPlayer.release();
+                    m_MediaPlayer = null;
                 }
             }
             break;

@@ -43,7 +43,7 @@ public class EngineServicesTest {
 
         assertEquals(0, renderer.LoadSound("fetune", 1));
         assertEquals(-1, renderer.LoadSound("menu", 1));
-        MediaPlayer music = (MediaPlayer) Launch.get(renderer, "m_MPK");
+        MediaPlayer music = (MediaPlayer) Launch.get(renderer, "m_MediaPlayer");
         assertTrue(music.isLooping());
         shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 

@@ -161,7 +161,7 @@ public class GameViewTest {
         int nSound = renderer.LoadSound("strike", 0);
         renderer.LoadSound("menu", 1);
         renderer.PlaySound(0, 1, 0, 1.0f);
-        MediaPlayer music = (MediaPlayer) Launch.get(renderer, "m_MPK");
+        MediaPlayer music = (MediaPlayer) Launch.get(renderer, "m_MediaPlayer");
         EngineLog.take();
 
         controller.pause();
