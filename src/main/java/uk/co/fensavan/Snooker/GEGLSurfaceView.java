@@ -20,7 +20,7 @@ class GEGLSurfaceView extends GLSurfaceView {
         // aspect ratio. For example, 1920x1080 with a cap of 1024 gives 1024x576.
         if(nWidth > Main.MAXIMUM_SCREEN_WIDTH)
         {
-            nFramebufferHeight	= (int)((float)Main.MAXIMUM_SCREEN_WIDTH * ((float)nHeight / (float)nWidth));
+            nFramebufferHeight	= (int)(Main.MAXIMUM_SCREEN_WIDTH * ((float)nHeight / nWidth));
             nFramebufferWidth	= Main.MAXIMUM_SCREEN_WIDTH;
 
             // The fixed size is set only when capped, so narrower screens keep the surface's
@@ -79,8 +79,7 @@ class GEGLSurfaceView extends GLSurfaceView {
         if(android.os.Build.VERSION.SDK_INT >= 11)
         {
             // SYSTEM_UI_FLAG_LOW_PROFILE - Request low profile mode.
-            final int mask = android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE;
-            setSystemUiVisibility(mask);
+            setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
         // The event is always consumed so the view keeps receiving the rest of the gesture.

@@ -177,10 +177,9 @@ class GERenderer implements GLSurfaceView.Renderer
                             nativeOnPressMove( nButton, fX, fY );
                         else if( gePress.GetPressType() == enumPRESSTYPE_Back ) {
                             // NOTE: If this returns 1, the native side did not handle the back press, so move the task to the back
-                            Main main = (Main)m_context;
                             // A return of 1 sends the activity to the back instead of finishing it.
                             if( nativeOnBack() == 1) {
-                                main.moveTaskToBack(true);
+                                ((Main)m_context).moveTaskToBack(true);
                             }
                     
                         }

@@ -171,8 +171,7 @@ public class Main extends Activity {
         
                 if(android.os.Build.VERSION.SDK_INT >= 11) {
                     // SYSTEM_UI_FLAG_LOW_PROFILE - Request low profile mode.
-                    final int mask = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                    m_GLView.setSystemUiVisibility(mask);
+                    m_GLView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 }
                 
                 setContentView(m_GLView);
