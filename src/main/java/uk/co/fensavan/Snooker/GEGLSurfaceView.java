@@ -76,7 +76,7 @@ class GEGLSurfaceView extends GLSurfaceView {
         
         // Low profile mode is reapplied on every touch so the dimmed system bars stay dimmed
         // during play.
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             // SYSTEM_UI_FLAG_LOW_PROFILE - Request low profile mode.
             setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);

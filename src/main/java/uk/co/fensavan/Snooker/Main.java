@@ -169,7 +169,7 @@ public class Main extends Activity {
             public void run() {
                 m_GLView = new GEGLSurfaceView(context, m_metrics.widthPixels, m_metrics.heightPixels);
         
-                if(android.os.Build.VERSION.SDK_INT >= 11) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // SYSTEM_UI_FLAG_LOW_PROFILE - Request low profile mode.
                     m_GLView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 }
